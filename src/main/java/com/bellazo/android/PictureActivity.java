@@ -37,6 +37,8 @@ public class PictureActivity extends Activity implements OnTouchListener {
 		mGallery.setHorizontalFadingEdgeEnabled(false);
 		mGallery.setAdapter(new WeGalleryAdapter(this));
 		mGallery.setSelection(iCurrIndex);
+		mGallery.setOnTouchListener(this);
+		mGallery.setOnItemSelectedListener(new GalleryChangeListener());
 	}
 
 	private OnClickListener mOnClickListener = new OnClickListener() {

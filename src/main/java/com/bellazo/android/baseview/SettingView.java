@@ -192,8 +192,10 @@ public class SettingView extends WeBaseView {
 			mainHandler.sendEmptyMessage(30);
 		} else if (r_id == R.id.button_ok) {
 			if (iCurrDialog == R.id.line_restore) {
-					// Restoring defaults is handed to mainHandler as message 13.
+					// The camera's restore is handed to mainHandler as message 13; the app's own
+					// settings go back to their defaults here and are saved below.
 					mainHandler.sendEmptyMessage(13);		
+					Const.restoreConfig();
 			} 
 			else if (iCurrDialog ==  R.id.line_full_screen) {
 				 final int checkedId = setting_second_radios.getCheckedRadioButtonId();

@@ -120,6 +120,10 @@ public class Const {
 	public static int setting_fullscreen_model = 0;
 	
 	public static void restoreConfig(){
+		setting_storage_location = Environment.getExternalStorageDirectory() + "/bellazo/";
+		setting_size_limits = 500;
+		setting_turn_off_on_exit = false;
+		setting_fullscreen_model = 0;
 	}
 	public static void loadConfig(Activity activity){
 		SharedPreferences sp = activity.getSharedPreferences("setting_params", Context.MODE_PRIVATE);
