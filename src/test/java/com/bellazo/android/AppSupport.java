@@ -20,6 +20,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +64,22 @@ public class AppSupport {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
+	/** Lets ms pass on both clocks, as on a device: worker threads run while main-thread messages fall due. */
+	public static void pass(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			Thread.sleep(20);
+			idle(20);
+		}
+	}
+
+	/** Lets time pass on both clocks until the condition holds (at most 15 s). */
+	public static void passUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int t = 0; t < 15_000 && !condition.getAsBoolean(); t += 20) {
+			pass(20);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
 	/** Pauses the app (it stops the camera) and ends the surface, so no worker thread outlives the test. */
 	public static void close(ActivityController<MainActivity> controller) throws InterruptedException {
 		controller.pause();
@@ -77,5 +95,12 @@ public class AppSupport {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return file;
+	}
+
+	/** Three 160x120 frames, red, green and blue, in a new temp folder. */
+	public static List<File> frames() throws IOException {
+		File dir = Files.createTempDirectory("frames").toFile();
+		return Arrays.asList(jpeg(new File(dir, "1.jpg"), 160, 120, Color.RED),
+				jpeg(new File(dir, "2.jpg"), 160, 120, Color.GREEN), jpeg(new File(dir, "3.jpg"), 160, 120, Color.BLUE));
 	}
 }

@@ -39,8 +39,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private MjpegViewThread thread;
 	public MjpegInputStream mIn = null;
-	public boolean mRun = false;
-	public boolean GlobalRun = false;
+	public volatile boolean mRun = false;
+	public volatile boolean GlobalRun = false;
 	private boolean surfaceDone = false;
 	public boolean firstStart = true;
 	public static long fpsStart = 0;
@@ -197,9 +197,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			if (firstStart) {
 				// The thread is started only while firstStart is set. Later calls just set mRun
 				// again.
+				GlobalRun = true;
 				thread.start();
 				firstStart = false;
-				GlobalRun = true;
 			}
 		}
 
