@@ -259,7 +259,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
      * exit is 0 while MpegThread should keep reading; stopCamera sets it to 1. buffer and count
      * hold the last control-socket read and are shared with MpegHandler.
      */
-    int exit = 0;
+    volatile int exit = 0;
     char[] buffer = new char[256];
     int num = 0;
     int count = 0;
