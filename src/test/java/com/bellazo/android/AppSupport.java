@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.bellazo.android.baseview.WeBaseView;
 import com.bellazo.android.common.Const;
@@ -34,7 +35,11 @@ public class AppSupport {
 	public static File storage;
 
 	public static ActivityController<MainActivity> launch(int streamPort, int ctrlPort) throws IOException {
-		storage = Files.createTempDirectory("bellazo").toFile();
+		return launch(streamPort, ctrlPort, Files.createTempDirectory("bellazo").toFile());
+	}
+
+	public static ActivityController<MainActivity> launch(int streamPort, int ctrlPort, File folder) {
+		storage = folder;
 		Const.setting_storage_location = storage.getPath() + "/";
 		Const.ip = "127.0.0.1";
 		Const.port_stream = streamPort;
@@ -86,6 +91,11 @@ public class AppSupport {
 		Thread.sleep(300);
 		idle(200);
 		((ShadowLiveSurfaceView.LiveHolder) controller.get().mpegView.getHolder()).destroy();
+	}
+
+	/** The drawable resource an ImageView shows. */
+	public static int drawableId(ImageView v) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
 	public static File jpeg(File file, int w, int h, int color) throws IOException {

@@ -142,10 +142,6 @@ public class FileJobsTest {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
-	static int res(ImageView v) {
-		return shadowOf(v.getDrawable()).getCreatedFromResId();
-	}
-
 	static String mb(File f) {
 		return new DecimalFormat("0.000").format((double) f.length() / 1048576) + " MB";
 	}
@@ -223,13 +219,13 @@ public class FileJobsTest {
 		until("time label follows", () -> at.compareTo(a.video_ctrl_start.getText().toString()) < 0);
 
 		a.video_ctrl_pause.performClick();
-		assertEquals(R.drawable.record_button_play, res(a.video_ctrl_pause));
+		assertEquals(R.drawable.record_button_play, AppSupport.drawableId(a.video_ctrl_pause));
 		Thread.sleep(200);
 		long paused = MjpegView.countBytesCurrent;
 		Thread.sleep(300);
 		assertEquals(paused, MjpegView.countBytesCurrent);
 		a.video_ctrl_pause.performClick();
-		assertEquals(R.drawable.record_button_pause, res(a.video_ctrl_pause));
+		assertEquals(R.drawable.record_button_pause, AppSupport.drawableId(a.video_ctrl_pause));
 		until("resumed", () -> MjpegView.countBytesCurrent > paused);
 
 		SeekBar seek = a.video_ctrl_seek;
@@ -370,13 +366,13 @@ public class FileJobsTest {
 		ImageView sw = s.findViewById(R.id.turn_off_slide_button);
 		TextView limits = s.findViewById(R.id.text_size_limits), mode = s.findViewById(R.id.text_full_screen);
 		TextView where = s.findViewById(R.id.text_storage_location);
-		assertEquals(R.drawable.slide_button_off, res(sw));
+		assertEquals(R.drawable.slide_button_off, AppSupport.drawableId(sw));
 		assertEquals("0.00 / 500M", limits.getText().toString());
 		assertEquals("Center crop", mode.getText().toString());
 		assertEquals(Const.setting_storage_location, where.getText().toString());
 
 		sw.performClick();
-		assertEquals(R.drawable.slide_button_on, res(sw));
+		assertEquals(R.drawable.slide_button_on, AppSupport.drawableId(sw));
 		edit(s, R.id.line_size_limits, "0");
 		assertEquals("0.00 / 1M", limits.getText().toString());
 		edit(s, R.id.line_size_limits, "123456789");
@@ -399,7 +395,7 @@ public class FileJobsTest {
 		open(false);
 		a.tabs[3].selfView.performClick();
 		s = a.pageSetting;
-		assertEquals(R.drawable.slide_button_on, res(s.findViewById(R.id.turn_off_slide_button)));
+		assertEquals(R.drawable.slide_button_on, AppSupport.drawableId(s.findViewById(R.id.turn_off_slide_button)));
 		assertEquals("0.00 / 1M", text(s, R.id.text_size_limits));
 		assertEquals("Center inside", text(s, R.id.text_full_screen));
 		assertEquals(photos.getPath(), text(s, R.id.text_storage_location));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -56,7 +55,7 @@ public class LiveJobsTest {
 		controller = AppSupport.launch(camera.streamPort(), camera.ctrlPort());
 		a = controller.get();
 		AppSupport.idle(2800); // the camera starts at 2 s, the launch image goes at 2.8 s
-		AppSupport.passUntil("frames drawn", MjpegView::isLive);
+		AppSupport.passUntil("frames drawn and shown", () -> MjpegView.isLive() && a.isCameraRuning);
 		assertTrue(camera.awaitReceived(" /5/", 5000));
 	}
 
@@ -86,7 +85,7 @@ public class LiveJobsTest {
 		AppSupport.idle(2000);
 		assertEquals(View.VISIBLE, a.statusView.getVisibility());
 		assertEquals("disconnect", a.statusView.getTag());
-		assertEquals(R.drawable.launch_disconnect, resId(a.statusView));
+		assertEquals(R.drawable.launch_disconnect, AppSupport.drawableId(a.statusView));
 	}
 
 	@Test
@@ -133,13 +132,13 @@ public class LiveJobsTest {
 		TextView time = a.pageRecord.findViewById(R.id.time);
 		start.performClick();
 		AppSupport.pass(1000);
-		assertEquals(R.drawable.record_button_pause, resId(start));
+		assertEquals(R.drawable.record_button_pause, AppSupport.drawableId(start));
 		assertEquals(View.VISIBLE, stop.getVisibility());
 		long recorded = millis(time);
 		assertTrue(time.getText().toString(), recorded >= 500);
 
 		start.performClick(); // pause
-		assertEquals(R.drawable.record_button_start, resId(start));
+		assertEquals(R.drawable.record_button_start, AppSupport.drawableId(start));
 		String paused = time.getText().toString();
 		AppSupport.pass(1500);
 		assertEquals(paused, time.getText().toString());
@@ -200,7 +199,7 @@ public class LiveJobsTest {
 		start.performClick();
 		AppSupport.pass(300);
 		assertEquals(a.getString(R.string.out_of_size_video), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.record_button_start, resId(start));
+		assertEquals(R.drawable.record_button_start, AppSupport.drawableId(start));
 		assertEquals(0, files(".mjpeg").length);
 	}
 
@@ -223,7 +222,7 @@ public class LiveJobsTest {
 		AppSupport.idle(0);
 		assertTrue(camera.awaitReceived("25", 5000));
 		assertTrue(limits.getText().toString(), limits.getText().toString().endsWith("/ 500M"));
-		assertEquals(R.drawable.slide_button_off, resId(s.findViewById(R.id.turn_off_slide_button)));
+		assertEquals(R.drawable.slide_button_off, AppSupport.drawableId(s.findViewById(R.id.turn_off_slide_button)));
 		assertEquals(a.getString(R.string.setting_radio_center_crop),
 				((TextView) s.findViewById(R.id.text_full_screen)).getText().toString());
 		String storage = Environment.getExternalStorageDirectory() + "/bellazo/";
@@ -259,13 +258,13 @@ public class LiveJobsTest {
 	public void batteryLowFromCameraBlinksStatusImage() throws Exception {
 		camera.send("f");
 		AppSupport.passUntil("battery low shown", () -> a.statusView.getVisibility() == View.VISIBLE
-				&& resId(a.statusView) == R.drawable.launch_power_low);
+				&& AppSupport.drawableId(a.statusView) == R.drawable.launch_power_low);
 		boolean low2 = false;
 		boolean lowAgain = false;
 		for (int t = 0; t < 1600; t += 100) {
 			AppSupport.idle(100);
 			assertEquals(View.VISIBLE, a.statusView.getVisibility());
-			int id = resId(a.statusView);
+			int id = AppSupport.drawableId(a.statusView);
 			assertTrue(id == R.drawable.launch_power_low || id == R.drawable.launch_power_low2);
 			low2 |= id == R.drawable.launch_power_low2;
 			lowAgain |= low2 && id == R.drawable.launch_power_low;
@@ -275,10 +274,6 @@ public class LiveJobsTest {
 
 	private void back() {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	private static int resId(ImageView v) {
-		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
 	private static File[] files(String suffix) {
