@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -51,6 +52,13 @@ public class AppSupport {
 		ReflectionHelpers.setStaticField(MjpegView.class, "tmLive", 0L);
 		ReflectionHelpers.setStaticField(WeBaseView.class, "confirmDialog", null);
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** A port of this machine on which nothing listens: the app finds no camera there. */
+	public static int closedPort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	/** Runs the main thread's messages that fall due in the next ms milliseconds. */

@@ -47,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,10 +65,7 @@ public class FileJobsTest {
 
 	/** Launches MainActivity with nothing listening, makes pictures and a recording if asked, waits for the tabs. */
 	void open(boolean files) throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
+		int closed = AppSupport.closedPort();
 		ActivityController<MainActivity> c = AppSupport.launch(closed, closed);
 		opened.add(c);
 		a = c.get();

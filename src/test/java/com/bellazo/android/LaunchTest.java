@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +22,7 @@ public class LaunchTest {
 
 	@Test
 	public void launchImageThenPagesTabsAndNewestPictureThenDisconnect() throws Exception {
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
+		int closed = AppSupport.closedPort();
 		File folder = Files.createTempDirectory("bellazo").toFile();
 		AppSupport.jpeg(new File(folder, "20231114-100000.jpg"), 96, 72, Color.BLUE).setLastModified(1_700_000_000_000L);
 		AppSupport.jpeg(new File(folder, "20231114-110000.jpg"), 64, 48, Color.RED).setLastModified(1_700_000_060_000L);
