@@ -488,6 +488,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         {
             orientationListener.enable();
         }
+        if (!wakeLock.isHeld())
+        {
+            wakeLock.acquire();
+        }
         if(isFirstLoad){
             // On the first resume, the camera starts after 2 s, while the launch image is still
             // up.
@@ -1069,6 +1073,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             if (pageRecord != null)
             {
                 pageRecord.setVisibility(View.GONE);
+                pageRecord.tryRecordStop();
             }
             tabs[iRecord].selfView.setBackgroundResource(R.drawable.tab_bg_off);
         }

@@ -91,7 +91,8 @@ public class PictureActivity extends Activity implements OnTouchListener {
 					myAnimation_Scale.setFillAfter(true);
 					myAnimation_Scale.setFillEnabled(true);
 
-					currentScale += scaleRate;
+					// Never below a tenth, so pinching in again and again leaves the picture in sight.
+					currentScale = Math.max(currentScale + scaleRate, 0.1f);
 
 					// Base size is 480x854, so at scale 1.1 the selected item becomes 528x939.
 					mGallery.getSelectedView().setLayoutParams(new Gallery.LayoutParams((int) (480 * currentScale), (int) (854 * currentScale)));

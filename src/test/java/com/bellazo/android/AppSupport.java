@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.bellazo.android.baseview.WeBaseView;
 import com.bellazo.android.common.Const;
 import com.bellazo.android.mpeg.MjpegView;
 
@@ -50,7 +49,6 @@ public class AppSupport {
 		MjpegView.isPlayingVideo = false;
 		MjpegView.isPlayingVideoPaused = false;
 		ReflectionHelpers.setStaticField(MjpegView.class, "tmLive", 0L);
-		ReflectionHelpers.setStaticField(WeBaseView.class, "confirmDialog", null);
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 

@@ -292,6 +292,12 @@ public class FileJobsTest {
 		float scale = 1f + 100f / 854F;
 		assertEquals((int) (480 * scale), g.getSelectedView().getLayoutParams().width);
 		assertEquals((int) (854 * scale), g.getSelectedView().getLayoutParams().height);
+
+		for (int i = 0; i < 3; i++) { // pinching in again and again leaves the picture in sight
+			g.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 800));
+			g.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 395, 405));
+		}
+		assertTrue(g.getSelectedView().getLayoutParams().width > 0 && g.getSelectedView().getLayoutParams().height > 0);
 	}
 
 	AlertDialog confirmDeleteOf(ListView list, int pos) {
@@ -327,6 +333,14 @@ public class FileJobsTest {
 		assertFalse(video.exists());
 		assertEquals(0, p.video_listview.getCount());
 		assertTrue(midPic.exists() && oldPic.exists());
+
+		open(false); // the app opened again: its own list gets the delete
+		File again = made(AppSupport.jpeg(new File(AppSupport.storage, "20231115-100000.jpg"), 64, 48, 0xffff0000), T0);
+		p = preview();
+		row(p.picture_listview, 0, again.getName());
+		confirmDeleteOf(p.picture_listview, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppSupport.idle(0);
+		assertFalse(again.exists());
 	}
 
 	void edit(View s, int line, String value) {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellazo.android.common.Const;
+import com.bellazo.android.mpeg.MjpegInputStream;
 import com.bellazo.android.mpeg.MjpegView;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,6 +91,37 @@ public class LiveJobsTest {
 	}
 
 	@Test
+	public void returningToTheAppDrawsLiveViewAgainWithTheScreenKeptOn() throws Exception {
+		ShadowLiveSurfaceView.LiveHolder holder = (ShadowLiveSurfaceView.LiveHolder) a.mpegView.getHolder();
+		controller.pause();
+		AppSupport.pass(500);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		int posted = holder.posted;
+		AppSupport.passUntil("frames again", () -> holder.posted - posted >= 5 && a.isCameraRuning);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void liveViewStoppedAndGivenANewStreamDrawsAgain() throws Exception {
+		ShadowLiveSurfaceView.LiveHolder holder = (ShadowLiveSurfaceView.LiveHolder) a.mpegView.getHolder();
+		a.mpegView.stopPlayback();
+		a.mpegView.setSource(MjpegInputStream.read("http://127.0.0.1:" + camera.streamPort() + "/?action=stream"));
+		int posted = holder.posted;
+		AppSupport.passUntil("frames again", () -> holder.posted - posted >= 5);
+	}
+
+	@Test
+	public void surfaceEndsWhileTheStreamStalls() throws Exception {
+		camera.holdFrames(true);
+		Thread.sleep(500);
+		Thread destroy = new Thread(((ShadowLiveSurfaceView.LiveHolder) a.mpegView.getHolder())::destroy);
+		destroy.start();
+		destroy.join(3000);
+		assertFalse("surfaceDestroyed still waits for the render thread", destroy.isAlive());
+	}
+
+	@Test
 	public void snapTabAndCameraKeyEachSaveTheFrameShownOnPreviewTab() throws Exception {
 		assertNull(a.tabs[0].picView.getDrawable());
 		a.tabs[1].selfView.performClick();
@@ -101,7 +134,7 @@ public class LiveJobsTest {
 		assertEquals(120, shown.getHeight());
 
 		Const.setting_size_limits = 1;
-		filler(2);
+		filler("old/filler.bin", 2); // a subfolder counts too
 		a.tabs[1].selfView.performClick();
 		assertEquals(a.getString(R.string.out_of_size_pic), ShadowToast.getTextOfLatestToast());
 		AppSupport.pass(1200);
@@ -193,7 +226,7 @@ public class LiveJobsTest {
 	@Test
 	public void recordRefusedWithToastWithinHalfMegabyteOfLimit() throws Exception {
 		Const.setting_size_limits = 1;
-		filler(0.6);
+		filler("filler.bin", 0.6);
 		a.tabs[2].selfView.performClick();
 		ImageView start = a.pageRecord.findViewById(R.id.start);
 		start.performClick();
@@ -293,8 +326,10 @@ public class LiveJobsTest {
 		return n;
 	}
 
-	private static void filler(double mb) throws Exception {
-		try (RandomAccessFile f = new RandomAccessFile(new File(AppSupport.storage, "filler.bin"), "rw")) {
+	private static void filler(String name, double mb) throws Exception {
+		File file = new File(AppSupport.storage, name);
+		file.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
 			f.setLength((long) (mb * 1024 * 1024));
 		}
 	}

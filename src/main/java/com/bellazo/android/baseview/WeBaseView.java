@@ -39,10 +39,10 @@ public abstract class WeBaseView extends FrameLayout implements View.OnClickList
 	protected abstract void onClick(View v,int r_id);
 
 	/**
-	 * The dialog is static, so one instance is shared by every view. Its OK listener calls onClick
-	 * on the instance that first built it.
+	 * Each view builds its own dialog on its first long press; its OK listener calls onClick on
+	 * that view.
 	 */
-	static AlertDialog confirmDialog = null;
+	AlertDialog confirmDialog = null;
 	@Override
 	protected void onCreateContextMenu(ContextMenu menu) {
 		// confirm the delete, then forward it as the pseudo click id 123

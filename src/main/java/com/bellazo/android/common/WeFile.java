@@ -105,9 +105,9 @@ public class WeFile {
 			// exception is swallowed and nothing is written.
 			in.reset();
 			String filePath = null;
-			mkdir(Environment.getExternalStorageState() + "dtv_guide");
-			mkdir(Environment.getExternalStorageState() + "dtv_guide/server");
-			filePath = Environment.getExternalStorageState() + "dtv_guide/server" + fileName + ".xml";
+			mkdir(Environment.getExternalStorageDirectory() + "/dtv_guide");
+			mkdir(Environment.getExternalStorageDirectory() + "/dtv_guide/server");
+			filePath = Environment.getExternalStorageDirectory() + "/dtv_guide/server/" + fileName + ".xml";
 			File file = new File(filePath);
 			file.createNewFile();
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
@@ -227,13 +227,13 @@ public class WeFile {
 	}
 	
 	/**
-	 * copyFile reports no failure, so the source is deleted whether or not the copy completed.
+	 * copyFile reports no failure, so the source is deleted only when the target has its length.
 	 */
 	static public void copyAndDeleteFile(String src_path, String to_path) {
 		copyFile(src_path, to_path);
 		
 		File file_src = new File(src_path);
-		if (file_src.exists()) {
+		if (file_src.exists() && new File(to_path).length() == file_src.length()) {
 			file_src.delete();
 		}
 	}
@@ -255,9 +255,9 @@ public class WeFile {
 	}
 	
 	/**
-	 * Result is in megabytes: a folder holding only files totalling 3,145,728 bytes gives 3.0. A
-	 * path that is not a listable directory makes listFiles return null, and the caught exception
-	 * gives 0.
+	 * Result is in megabytes: a folder holding files totalling 3,145,728 bytes, in it or in its
+	 * subfolders, gives 3.0. A path that is not a listable directory makes listFiles return null,
+	 * and the caught exception gives 0.
 	 */
 	static public double getFolderSize(String path) {
 		Log.v("", "bellazo-> getFolderSize " + path);
@@ -268,7 +268,7 @@ public class WeFile {
 			File[] fileList = file.listFiles();
 			for (int i = 0; i < fileList.length; i++) {
 				if (fileList[i].isDirectory()) {
-					size = size + getFolderSize(fileList[i].getPath());
+					size = size + getFolderSize(fileList[i].getPath()) * 1024 * 1024;
 				} else {
 					size = size + fileList[i].length();
 				}

@@ -7,10 +7,10 @@ public class WeMath {
 	/*
 	 * 随机
 	 */
+	static private Random rand = new java.util.Random();
 	static public int Random(int from, int stop) {
-		// Both ends are inclusive: Random(1, 6) gives 1 to 6. The seed is the current time, so
-		// calls within the same millisecond return the same value.
-		Random rand = new java.util.Random(System.currentTimeMillis());
+		// Both ends are inclusive: Random(1, 6) gives 1 to 6. One generator serves every call,
+		// so calls in quick succession still differ.
 		return rand.nextInt(stop-from+1) + from;
 	}
 	
@@ -40,8 +40,11 @@ public class WeMath {
 	static public int IntegerValue(String str) {
 		int value = 0;
 		if (str != null) {
-			// Keeps only digits and '-': "a-5b" gives -5 and "12.7" gives 127. Any other leftover
-			// that is not a valid integer makes parseInt throw.
+			// "true" gives 1. Otherwise keeps only digits and '-': "a-5b" gives -5 and "12.7" gives
+			// 127. Any other leftover that is not a valid integer makes parseInt throw.
+			if (str.trim().toLowerCase().equals("true")) {
+				str = "1";
+			}
 			str = str.replaceAll("[^\\d\\-]", "");
 			if (str.equals("")) {
 				str = "0";

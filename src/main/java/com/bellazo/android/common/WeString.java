@@ -71,7 +71,7 @@ public class WeString {
 	private static String toHexString(byte[] bytes, String separator) {
 		StringBuilder hexString = new StringBuilder();
 		for (byte b : bytes) {
-			hexString.append(Integer.toHexString(0xFF & b)).append(separator);
+			hexString.append(String.format("%02x", 0xFF & b)).append(separator);
 		}
 		return hexString.toString();
 	}
@@ -86,7 +86,7 @@ public class WeString {
 		long second = millis / 1000;
 		long tSecond = second % 60;
 		long tMinute = (second / 60) % 60;
-		long tHour = ((second / 60) / 60) % 60;
+		long tHour = (second / 60) / 60;
 
 		String sSecond = "" + tSecond;
 		if (tSecond < 10) {

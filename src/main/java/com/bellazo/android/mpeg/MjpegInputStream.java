@@ -87,7 +87,7 @@ public class MjpegInputStream extends DataInputStream {
 				seqIndex++;
 				if (seqIndex == sequence.length) return i + 1;
 			} 
-			else seqIndex = 0;
+			else seqIndex = (c == sequence[0]) ? 1 : 0;
 		}
 		return -1;
 	}
@@ -119,13 +119,12 @@ public class MjpegInputStream extends DataInputStream {
 	}
 
 	/**
-	 * Reads from the shared header buffer; mark(0) and reset() rewind it so the next frame is
-	 * parsed from its start.
+	 * Reads the first length bytes of the shared header buffer, with no property left from an
+	 * earlier frame.
 	 */
 	private int parseContentLength(int length) throws IOException,NumberFormatException {
-		headerBais.mark(0);
-		props.load(headerBais);
-		headerBais.reset();
+		props.clear();
+		props.load(new ByteArrayInputStream(header, 0, length));
 		return frameLength(props.getProperty(CONTENT_LENGTH));
 	}
 	
@@ -227,12 +226,13 @@ public class MjpegInputStream extends DataInputStream {
 			int headerLen = getStartOfSequence(this, SOI_MARKER);
 			reset();
 			boolean bHeader= true;
-			// Headers of HEADER_MAX_LENGTH bytes or more are not copied into the header buffer.
+			// Headers of HEADER_MAX_LENGTH bytes or more are not copied into the header buffer;
+			// they are skipped, and the frame is measured by its end marker.
 			if (headerLen< HEADER_MAX_LENGTH)
 			{
 				try
 				{
-					read(header, 0, headerLen);
+					readFully(header, 0, headerLen);
 					mContentLength = parseContentLength(headerLen);
 				}
 				catch (Exception nfe) 
@@ -241,17 +241,19 @@ public class MjpegInputStream extends DataInputStream {
 					Log.e("","readMjpegBitmap nfe "+nfe.toString());
 				}
 			}
+			else
+			{
+				bHeader= false;
+				skipBytes(headerLen);
+			}
 			if (!bHeader)
 				mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
 			Log.v("", "readMjpegBitmap "+(++cc)+ ", fps "+ MjpegView.fps+", video_ctrl_ms "+ MjpegView.video_ctrl_ms);
 			MjpegView.countBytesCurrent+=  mContentLength;
 			reset();
-			if (bHeader)
-			{
-				MjpegView.countBytesCurrent+=  headerLen;
-				skipBytes(headerLen);
-			}
-			read(frameData, 0, mContentLength);
+			MjpegView.countBytesCurrent+=  headerLen;
+			skipBytes(headerLen);
+			readFully(frameData, 0, mContentLength);
 	
 			// The buffer is rewound after decoding so the next frame decodes from offset 0.
 			dataBais.mark(0);

@@ -156,10 +156,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	public void recordStop() {
 		try {
 			Log.i("", "mira-> record stop");
+			// Cleared before the file closes, so the render thread stops taking the recording
+			// branch, and a failing flush still ends the recording.
+			isRecording = false;
 			recordOutputStream.flush();
 			recordOutputStream.close();
-			// isRecording is cleared only if flush and close succeed.
-			isRecording = false;
 			WeFile.writeVideoTimeMillis(Const.record_file, Const.record_millis);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,7 +214,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			if (mIn != null) {
 				mIn.HttpClose();
 				mIn.close();
-				firstStart = true;
 			}
 			if (thread != null) {
 				thread.interrupt();
@@ -487,20 +487,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceDone = false;
-		// Both flags are cleared before join so run() can leave its loops. The join is retried
-		// until it completes without interruption. The stream is closed only after the thread has
-		// stopped.
+		// Both flags are cleared before join so run() can leave its loops. The stream is closed
+		// before the join, so a read blocked on a stalled stream ends. The join is retried until
+		// it completes without interruption.
 		GlobalRun = false;
 		mRun = false;
-		boolean retry = true;
-		while (retry) {
-			try {
-				thread.join();
-				retry = false;
-			} catch (InterruptedException e) {
-				// we will try it again and again...
-			}
-		}
 		try {
 			if (mIn != null) {
 				mIn.HttpClose();
@@ -510,6 +501,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			e.printStackTrace();
 		}
 		mIn = null;
+		boolean retry = true;
+		while (retry) {
+			try {
+				thread.join();
+				retry = false;
+			} catch (InterruptedException e) {
+				// we will try it again and again...
+			}
+		}
 
 		Log.e("Surface", "end");
 	}

@@ -77,6 +77,7 @@ public class PreviewPictureAdapter extends BaseAdapter {
 	
 	public static void genPictureList(Context context) {
 		try {
+			mFiles.clear();
 			File destDir = new File(Const.settingPathStorage());// 目标目录
 			File[] files = destDir.listFiles();
 			// Sorts by modification time in descending order; files with equal times compare as 0.
@@ -86,7 +87,6 @@ public class PreviewPictureAdapter extends BaseAdapter {
 							: (((File) o1).lastModified() < ((File) o2).lastModified() ? 1 : 0);
 				}
 			});
-			mFiles.clear();
 			if(destDir.listFiles().length > 0){
 				for(int i=0; i<files.length; i++){
 					// The extension check ignores case, so "A.JPG" is listed too.
@@ -137,13 +137,13 @@ public class PreviewPictureAdapter extends BaseAdapter {
 		// Records which file this recycled row now shows. setBitmap matches on it, so a late
 		// decode for a file the row no longer shows is dropped.
 		holder.filePath = filePath;
-		// Decodes the 200x150 thumbnail off the UI thread; a null result leaves the row's previous
-		// image in place.
+		// Decodes the 200x150 thumbnail off the UI thread; a null result clears the row's previous
+		// image.
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bmp = WeBitmap.getBitmap(filePath, 200,150);
-				if(bmp != null) setBitmap(filePath, bmp);
+				setBitmap(filePath, bmp);
 			}
 		});
 		return convertView;
@@ -161,7 +161,8 @@ public class PreviewPictureAdapter extends BaseAdapter {
 						if (view.getTag() != null && view.getTag() instanceof ViewHolder) {
 							ViewHolder holder = (ViewHolder)(view.getTag());
 							if (holder.filePath.equals(filePath)) {
-								holder.picView.setImageBitmap(bmp);
+								if(bmp != null) holder.picView.setImageBitmap(bmp);
+								else holder.picView.setImageResource(R.drawable.transparent);
 							}
 						}
 					}

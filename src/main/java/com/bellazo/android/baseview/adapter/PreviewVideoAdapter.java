@@ -67,6 +67,7 @@ public class PreviewVideoAdapter extends BaseAdapter {
 
 	public static void genVideoList(Context context) {
 		try {
+			mFiles.clear();
 			File destDir = new File(Const.settingPathStorage());// 目标目录
 			File[] files = destDir.listFiles();
 			// Sorts by modification time in descending order, the same order used for pictures.
@@ -76,7 +77,6 @@ public class PreviewVideoAdapter extends BaseAdapter {
 							: (((File) o1).lastModified() < ((File) o2).lastModified() ? 1 : 0);
 				}
 			});
-			mFiles.clear();
 			if(destDir.listFiles().length > 0){
 				for(int i=0; i<files.length; i++){
 					// Only names ending in ".mjpeg" are kept, compared without case.
