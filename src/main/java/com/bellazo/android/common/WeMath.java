@@ -48,8 +48,6 @@ public class WeMath {
 			str = str.replaceAll("[^\\d\\-]", "");
 			if (str.equals("")) {
 				str = "0";
-			} else if (str.toLowerCase().equals("true")) {
-				str = "1";
 			}
 			
 			value = Integer.parseInt(str);

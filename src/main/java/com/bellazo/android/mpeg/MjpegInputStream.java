@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.apache.http.HttpResponse;
@@ -119,13 +120,11 @@ public class MjpegInputStream extends DataInputStream {
 	}
 
 	/**
-	 * Reads the first length bytes of the shared header buffer, with no property left from an
-	 * earlier frame.
+	 * Parses the first length bytes of the shared header buffer as a header of their own, so no
+	 * byte or property of an earlier frame counts.
 	 */
 	private int parseContentLength(int length) throws IOException,NumberFormatException {
-		props.clear();
-		props.load(new ByteArrayInputStream(header, 0, length));
-		return frameLength(props.getProperty(CONTENT_LENGTH));
+		return parseContentLength(Arrays.copyOf(header, length));
 	}
 	
 	public Bitmap readMjpegFrame(byte[] imgBytes) 
@@ -142,7 +141,6 @@ public class MjpegInputStream extends DataInputStream {
 		return bitmap;
 	}	
 	
-	Properties props = new Properties();
 	/**
 	 * Reused by every readMjpegBytes call, so a returned array changes with the next frame.
 	 */
@@ -206,7 +204,6 @@ public class MjpegInputStream extends DataInputStream {
 	private static final int HEADER_MAX_LENGTH = 1024;
 	
 	byte[] header= new byte[HEADER_MAX_LENGTH];
-	ByteArrayInputStream headerBais= new ByteArrayInputStream(header);
 	byte[] frameData = new byte[FRAME_MAX_LENGTH];
 	ByteArrayInputStream dataBais= new ByteArrayInputStream(frameData);
 	Bitmap bmp= null;
