@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 MjpegView.ErrorFlag = 0;
                 return;
             }
-            String recvMessageClient = getInfoBuff(buffer, count) + "\n";
+            String recvMessageClient = msg.obj + "\n";
             Log.i("","robin->" + " receive msg " + recvMessageClient);
             // When both letters are present, "e" (snap) wins over "f" (power low). The appended
             // "\n" does not affect the match.
@@ -1332,6 +1332,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                         Message msg = new Message();
                         if (mpegHandler != null)
                         {
+                            // The text is copied here, before the next read reuses the buffer.
+                            msg.obj = mpegHandler.getInfoBuff(buffer, count);
                             mpegHandler.sendMessage(msg);
                         }
                     }

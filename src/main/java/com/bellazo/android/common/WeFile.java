@@ -32,8 +32,7 @@ public class WeFile {
 	 */
 	static public Object readObject(String file_path) {
 		Object o = false;
-		try {
-			FileInputStream fi = new FileInputStream(file_path);
+		try (FileInputStream fi = new FileInputStream(file_path)) {
 			ObjectInputStream oi = new ObjectInputStream(fi);
 			o = oi.readObject();
 			oi.close();
@@ -61,14 +60,15 @@ public class WeFile {
 			
 			// The target is opened, and so truncated, only after serialization succeeded, so a
 			// serialization exception leaves the existing file as it was.
-			FileOutputStream fout = new FileOutputStream(file_path);
-			out.writeTo(fout);
-			
-			out.flush();
-			fout.flush();
-			out.close();
-			fout.close();
-			ret = true;
+			try (FileOutputStream fout = new FileOutputStream(file_path)) {
+				out.writeTo(fout);
+				
+				out.flush();
+				fout.flush();
+				out.close();
+				fout.close();
+				ret = true;
+			}
 		} catch (Exception ex) {
 			Log.e("", "david-> write obj cache error " + ex.getMessage());
 			ex.printStackTrace();
@@ -185,8 +185,8 @@ public class WeFile {
 				file_to.delete();
 			}
 			
-			InputStream in = new FileInputStream(src_path);
-			OutputStream out = new FileOutputStream(to_path);
+			try (InputStream in = new FileInputStream(src_path);
+					OutputStream out = new FileOutputStream(to_path)) {
 
 	        byte[] buffer = new byte[1024];
 	        int read;
@@ -196,6 +196,7 @@ public class WeFile {
 	        out.flush();
 	        out.close();
 	        in.close();
+			}
 	    } catch(Exception e) {
 	        String error_msg = "copyFile error: " + e;
 	        Log.e("WeFile", error_msg);

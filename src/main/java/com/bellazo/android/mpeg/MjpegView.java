@@ -157,10 +157,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			Log.i("", "mira-> record stop");
 			// Cleared before the file closes, so the render thread stops taking the recording
-			// branch, and a failing flush still ends the recording.
+			// branch, and a failing flush still ends the recording and closes the file.
 			isRecording = false;
-			recordOutputStream.flush();
-			recordOutputStream.close();
+			try {
+				recordOutputStream.flush();
+			} finally {
+				recordOutputStream.close();
+			}
 			WeFile.writeVideoTimeMillis(Const.record_file, Const.record_millis);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -183,10 +186,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				ii = 0;
 				Log.i("", "mira-> record ing");
 			}
-			// The length is counted before the write, so bytes are added even when the write
-			// throws.
-			recordCurrentLength += bytes.length;
+			// Only bytes that were written are counted.
 			recordOutputStream.write(bytes, 0, bytes.length);
+			recordCurrentLength += bytes.length;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -172,10 +172,8 @@ public class PreviewVideoAdapter extends BaseAdapter {
 	 */
 	public Bitmap getBitmapsFromVideo(String filePath) {
 		Bitmap bitmap = null;
-		try {
-			MjpegInputStream mjpegStream = new MjpegInputStream(new FileInputStream(filePath));
+		try (MjpegInputStream mjpegStream = new MjpegInputStream(new FileInputStream(filePath))) {
 			bitmap = mjpegStream.readMjpegBitmap(true);
-			mjpegStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
