@@ -36,7 +36,6 @@ public class WeFile {
 			ObjectInputStream oi = new ObjectInputStream(fi);
 			o = oi.readObject();
 			oi.close();
-			fi.close();
 		} catch (Exception ex) {
 			Log.e("", "david-> read obj cache error " + ex.getMessage());
 			ex.printStackTrace();
@@ -66,7 +65,6 @@ public class WeFile {
 				out.flush();
 				fout.flush();
 				out.close();
-				fout.close();
 				ret = true;
 			}
 		} catch (Exception ex) {
@@ -194,8 +192,6 @@ public class WeFile {
 	          out.write(buffer, 0, read);
 	        }
 	        out.flush();
-	        out.close();
-	        in.close();
 			}
 	    } catch(Exception e) {
 	        String error_msg = "copyFile error: " + e;
