@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     private static final int MSG_CHECK_DISCONNECT = 2;
     private static final int MSG_CHECK_PLAYING_VIDEO = 3;
     private static final int MSG_RESET_PRESS_TO_QUIT = 5;
-    private static final int MSG_TRY_START_DAMERA = 6;
+    private static final int MSG_TRY_START_CAMERA = 6;
     private static final int MSG_SHOW_CAMERA = 7;
     private static final int MSG_ON_TAKED_PICTURE = 10;
     private static final int MSG_BACK_TO_VIDEO_LIST = 9;
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     /**
      * The tab indices also appear in each tab's tag as "tab_<index>", which onClick matches.
      */
-    private static final int iPriview = 0;
+    private static final int iPreview = 0;
     private static final int iSnap = 1;
     private static final int iRecord = 2;
     private static final int iSetting = 3;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     AboutView pageAbout;
 
     boolean isPressToQuit = false;
-    boolean isCameraRuning = false;
+    boolean isCameraRunning = false;
     boolean isBatteryLow = false;
 
     View video_ctrl_layout ;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             } else if (msg.what == MSG_GOTO_ABOUT)
             {
                 gotoPage(PageNames.About);
-            } else if (msg.what == MSG_TRY_START_DAMERA)
+            } else if (msg.what == MSG_TRY_START_CAMERA)
             {
                 startCamera();
             } else if (msg.what == MSG_SHOW_CAMERA)
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                     Bitmap bmp = BitmapFactory.decodeFile(Const.last_jpg);
                     if (bmp != null)
                     {
-                        tabs[iPriview].picView.setImageBitmap(bmp);
+                        tabs[iPreview].picView.setImageBitmap(bmp);
                     }
                 } catch (Exception ex)
                 {
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 Log.v("","camera_ctrl show status view ");
                 statusView.setVisibility(View.VISIBLE);
             }
-            isCameraRuning = false;
+            isCameraRunning = false;
             mHandler.sendEmptyMessage(MSG_SHOW_POWER_LOW);
         }else if (MjpegView.isLive() || isFirst || mVideoCtrl == VideoCtrl.StartVideo)
         {
@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 Log.v("","camera_ctrl hide status view ");
                 statusView.setVisibility(View.INVISIBLE);
             }
-            isCameraRuning=true;
+            isCameraRunning=true;
         }
         else
         {
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 Log.v("","camera_ctrl show status view ");
                 statusView.setVisibility(View.VISIBLE);
             }
-            isCameraRuning = false;
+            isCameraRunning = false;
         }
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         for (int i = 0; i < 4; i++)
         {
             tabs[i] = new OneTabGroup();
-            if (i != iPriview)
+            if (i != iPreview)
             {
                 tabs[i].selfView = (ViewGroup) WeView.Inflater(this, R.layout.tab_one);
             }
@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         for (int i = 0; i < 4; i++)
         {
             tabs[i].iconView = (ImageView) tabs[i].selfView.findViewById(R.id.icon);
-            if (i == iPriview)
+            if (i == iPreview)
             {
                 tabs[i].picView = (ImageView) tabs[i].selfView.findViewById(R.id.pic);
             }
@@ -469,7 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             tmpParams.height = (int)(Const.screen_width / 9.0);
             tabs[i].iconView.setLayoutParams(tmpParams);
         }
-        tabs[iPriview].iconView.setImageResource(R.drawable.tab_icon_preview);
+        tabs[iPreview].iconView.setImageResource(R.drawable.tab_icon_preview);
         tabs[iRecord].iconView.setImageResource(R.drawable.tab_icon_video);
         tabs[iSnap].iconView.setImageResource(R.drawable.tab_icon_snap);
         tabs[iSetting].iconView.setImageResource(R.drawable.tab_icon_setting);
@@ -495,7 +495,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         if(isFirstLoad){
             // On the first resume, the camera starts after 2 s, while the launch image is still
             // up.
-            mHandler.sendEmptyMessageDelayed(MSG_TRY_START_DAMERA, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_TRY_START_CAMERA, 2000);
         }else{
             startCamera();
         }
@@ -922,12 +922,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     }
 
     /**
-     * If the camera is not running, a start is begun but not awaited, so isCameraRuning stays
+     * If the camera is not running, a start is begun but not awaited, so isCameraRunning stays
      * false for the rest of this call. On a page other than Default or Record, the press only
      * returns to Default.
      */
     private void takePicture(){
-        if(!isCameraRuning){
+        if(!isCameraRunning){
             startCamera() ;
         }
         if (iCurrPage != PageNames.Default && iCurrPage != PageNames.Record)
@@ -935,7 +935,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             Log.d("","robin-> goto page");
             gotoPage(PageNames.Default);
         }
-        else if (isCameraRuning)
+        else if (isCameraRunning)
         {
             if (mpegView != null){
                 if(Const.isOutOfSize()){
@@ -957,8 +957,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         Log.i("","robin-> show last picture");
         int size = PreviewPictureAdapter.mFiles.size() ;
         if(size>0){
-            tabs[iPriview].picView.setImageBitmap(PreviewPictureAdapter.getBitmap(0));
-            tabs[iPriview].iconView.setImageResource(R.drawable.tab_icon_preview4);
+            tabs[iPreview].picView.setImageBitmap(PreviewPictureAdapter.getBitmap(0));
+            tabs[iPreview].iconView.setImageResource(R.drawable.tab_icon_preview4);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 }
 
                 pagePreview.setVisibility(View.VISIBLE);
-                tabs[iPriview].selfView.setBackgroundResource(R.drawable.tab_bg_on);
+                tabs[iPreview].selfView.setBackgroundResource(R.drawable.tab_bg_on);
                 // The list refresh is deferred 500 ms after the page is shown.
                 mHandler.sendEmptyMessageDelayed(MSG_REFRESH_PREVIEW_LIST,500);
             }
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             {
                 pagePreview.setVisibility(View.GONE);
             }
-            tabs[iPriview].selfView.setBackgroundResource(R.drawable.tab_bg_off);
+            tabs[iPreview].selfView.setBackgroundResource(R.drawable.tab_bg_off);
         }
 
         hideTab = false;
@@ -1093,7 +1093,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                 {
                     pageSetting = new SettingView(this,mHandler);
                     pagesView.addView(pageSetting);
-                    TextSizeTool.fixALlTextSize(this, pageSetting);
+                    TextSizeTool.fixAllTextSize(this, pageSetting);
                 }
                 pageSetting.setVisibility(View.VISIBLE);
                 tabs[iSetting].selfView.setBackgroundResource(R.drawable.tab_bg_on);
@@ -1208,8 +1208,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             }
             else
             {
-                video_ctrl_start.setText(WeString.getIimeMillisStr((long)(MjpegView.video_long_ms*percent)));
-                video_ctrl_end.setText(WeString.getIimeMillisStr(MjpegView.video_long_ms));
+                video_ctrl_start.setText(WeString.getTimeMillisStr((long)(MjpegView.video_long_ms*percent)));
+                video_ctrl_end.setText(WeString.getTimeMillisStr(MjpegView.video_long_ms));
             }
             handler.postDelayed(MainActivity.this, 50);
 

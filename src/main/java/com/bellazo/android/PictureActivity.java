@@ -20,8 +20,8 @@ public class PictureActivity extends Activity implements OnTouchListener {
 
 	public static int iCurrIndex = 0;
 
-	private float beforeLenght = 0.0f;
-	private float afterLenght = 0.0f;
+	private float beforeLength = 0.0f;
+	private float afterLength = 0.0f;
 	private boolean isScale = false;
 	private float currentScale = 1.0f;
 
@@ -58,9 +58,9 @@ public class PictureActivity extends Activity implements OnTouchListener {
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
-			beforeLenght = spacing(event);
+			beforeLength = spacing(event);
 			// A finger spread of 5 px or less never starts scaling.
-			if (beforeLenght > 5f) {
+			if (beforeLength > 5f) {
 				isScale = true;
 			}
 			break;
@@ -71,19 +71,19 @@ public class PictureActivity extends Activity implements OnTouchListener {
 
 		case MotionEvent.ACTION_MOVE:
 			if (isScale) {
-				afterLenght = spacing(event);
-				if (afterLenght < 5f) {
+				afterLength = spacing(event);
+				if (afterLength < 5f) {
 					return false;
 				}
 
-				float gapLenght = afterLenght - beforeLenght;
-				if (gapLenght == 0)
+				float gapLength = afterLength - beforeLength;
+				if (gapLength == 0)
 					return false;
 
-				if (Math.abs(gapLenght) > 5f) {
+				if (Math.abs(gapLength) > 5f) {
 					// Fingers moving 85.4 px further apart add 0.1 to the scale; closing them
 					// subtracts.
-					float scaleRate = gapLenght / 854F;
+					float scaleRate = gapLength / 854F;
 
 					Animation myAnimation_Scale = new ScaleAnimation(currentScale, currentScale + scaleRate, currentScale,
 							currentScale + scaleRate, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
@@ -99,7 +99,7 @@ public class PictureActivity extends Activity implements OnTouchListener {
 
 					// Rebasing only after an applied step lets moves under 5 px accumulate until
 					// they count.
-					beforeLenght = afterLenght;
+					beforeLength = afterLength;
 
 				}
 				return true;
@@ -116,8 +116,8 @@ public class PictureActivity extends Activity implements OnTouchListener {
 			// A newly selected picture starts unscaled with no pinch in progress.
 			currentScale = 1.0f;
 			isScale = false;
-			beforeLenght = 0.0f;
-			afterLenght = 0.0f;
+			beforeLength = 0.0f;
+			afterLength = 0.0f;
 			iCurrIndex = position;
 		}
 

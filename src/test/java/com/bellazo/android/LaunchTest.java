@@ -37,7 +37,7 @@ public class LaunchTest {
 		assertEquals(View.VISIBLE, a.tabsView.getVisibility());
 		assertEquals(View.VISIBLE, a.pagesView.getVisibility());
 		assertEquals("disconnect", a.statusView.getTag());
-		AppSupport.await("start tried, camera view shown first", () -> a.isCameraRuning);
+		AppSupport.await("start tried, camera view shown first", () -> a.isCameraRunning);
 		assertNotEquals(View.VISIBLE, a.statusView.getVisibility());
 		AppSupport.idle(2000);
 		assertEquals(View.VISIBLE, a.statusView.getVisibility());

@@ -57,7 +57,7 @@ public class LiveJobsTest {
 		controller = AppSupport.launch(camera.streamPort(), camera.ctrlPort());
 		a = controller.get();
 		AppSupport.idle(2800); // the camera starts at 2 s, the launch image goes at 2.8 s
-		AppSupport.passUntil("frames drawn and shown", () -> MjpegView.isLive() && a.isCameraRuning);
+		AppSupport.passUntil("frames drawn and shown", () -> MjpegView.isLive() && a.isCameraRunning);
 		assertTrue(camera.awaitReceived(" /5/", 5000));
 	}
 
@@ -98,7 +98,7 @@ public class LiveJobsTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		int posted = holder.posted;
-		AppSupport.passUntil("frames again", () -> holder.posted - posted >= 5 && a.isCameraRuning);
+		AppSupport.passUntil("frames again", () -> holder.posted - posted >= 5 && a.isCameraRunning);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
@@ -146,7 +146,7 @@ public class LiveJobsTest {
 		ShadowLiveSurfaceView.LiveHolder holder = (ShadowLiveSurfaceView.LiveHolder) a.mpegView.getHolder();
 		camera.holdFrames(true);
 		Thread.sleep(200);
-		assertTrue(a.isCameraRuning);
+		assertTrue(a.isCameraRunning);
 		a.tabs[1].selfView.performClick();
 		Thread.sleep(1200);
 		int posted = holder.posted;

@@ -14,11 +14,11 @@ public class TextSizeTool
 	private static final String TAG = "TextSizeTool";
 	public static float scale = 1.0f;
 
-	public static void fixALlTextSize(Context context) {
-		fixALlTextSize(context, null);
+	public static void fixAllTextSize(Context context) {
+		fixAllTextSize(context, null);
 	}
 
-	public static void fixALlTextSize(Context context, ViewGroup rootLayout) {
+	public static void fixAllTextSize(Context context, ViewGroup rootLayout) {
 		scale = 1.0f;
 		// scale = (width + height) / 1320 / density. For 1080x1920 at density 3 this gives 3000 /
 		// 1320 / 3 ≈ 0.758.

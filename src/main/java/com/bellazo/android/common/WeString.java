@@ -79,7 +79,7 @@ public class WeString {
 	/**
 	 * 把输入毫秒值转换为00:00:00.0格式
 	 */
-	static public String getIimeMillisStr(long millis) {
+	static public String getTimeMillisStr(long millis) {
 		// Example: 3723456 ms gives second 3723, then 1 h, 2 min, 3 s and tenths 4, so
 		// "01:02:03.4".
 		long mSecond = (millis / 100) % 10;

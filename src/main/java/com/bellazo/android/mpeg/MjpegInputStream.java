@@ -78,7 +78,7 @@ public class MjpegInputStream extends DataInputStream {
 	 * Consumes up to FRAME_MAX_LENGTH bytes and returns how many it read through the last marker
 	 * byte, or -1. For bytes 41 42 FF D8 it returns 4.
 	 */
-	private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws Exception 
+	private int getEndOfSequence(DataInputStream in, byte[] sequence) throws Exception 
 	{
 		int seqIndex = 0;
 		byte c;
@@ -94,7 +94,7 @@ public class MjpegInputStream extends DataInputStream {
 	}
 
 	private int getStartOfSequence(DataInputStream in, byte[] sequence) throws Exception {
-		int end = getEndOfSeqeunce(in, sequence);
+		int end = getEndOfSequence(in, sequence);
 		// Turns that count into the offset where the marker begins: 4 - 2 = 2 bytes of header
 		// before the marker.
 		return (end < 0) ? (-1) : (end - sequence.length);
@@ -158,7 +158,7 @@ public class MjpegInputStream extends DataInputStream {
 			} catch (NumberFormatException nfe) {
 				// With no usable Content-Length, the frame length is found by scanning from the
 				// end of the header through the end marker.
-				mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+				mContentLength = getEndOfSequence(this, EOF_MARKER);
 			}
 			MjpegView.countBytesCurrent+=  headerLen+ mContentLength;
 			reset();
@@ -186,7 +186,7 @@ public class MjpegInputStream extends DataInputStream {
 		try {
 			mContentLength = parseContentLength(header);
 		} catch (NumberFormatException nfe) {
-			mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+			mContentLength = getEndOfSequence(this, EOF_MARKER);
 		}
 		MjpegView.countBytesCurrent+=  headerLen+ mContentLength;
 		
@@ -244,7 +244,7 @@ public class MjpegInputStream extends DataInputStream {
 				skipBytes(headerLen);
 			}
 			if (!bHeader)
-				mContentLength = getEndOfSeqeunce(this, EOF_MARKER);
+				mContentLength = getEndOfSequence(this, EOF_MARKER);
 			Log.v("", "readMjpegBitmap "+(++cc)+ ", fps "+ MjpegView.fps+", video_ctrl_ms "+ MjpegView.video_ctrl_ms);
 			MjpegView.countBytesCurrent+=  mContentLength;
 			reset();

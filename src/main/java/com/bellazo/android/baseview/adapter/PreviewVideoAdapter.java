@@ -123,7 +123,7 @@ public class PreviewVideoAdapter extends BaseAdapter {
 			String size = new DecimalFormat("0.000").format((double)file.length() / 1048576);
 			long millis = WeFile.readVideoTimeMillis(file.getAbsolutePath());
 			// A duration of 0 is treated as unknown and adds nothing after the size.
-			String timeStr = (millis == 0) ? "" : WeString.getIimeMillisStr(millis);
+			String timeStr = (millis == 0) ? "" : WeString.getTimeMillisStr(millis);
 			holder.sizeView.setText(size + " MB" + "   " + timeStr);
 		} catch (Exception e) {
 			e.printStackTrace();
