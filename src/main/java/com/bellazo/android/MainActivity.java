@@ -422,10 +422,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
         params_m.x = (Const.screen_width - params_m.width) / 2;
         mpegView.setLayoutParams(params_m);
         mpegView.setCallback(this);
-        // width1 takes the screen height and height1 the view width, swapped against the view's
-        // own axes.
-        MjpegView.width1 = Const.screen_height;
-        MjpegView.height1 = params_m.width;
+        MjpegView.viewHeight = Const.screen_height;
+        MjpegView.viewWidth = params_m.width;
 
         pagesView = (ViewGroup) findViewById(R.id.page_layout);
         pagesView.setVisibility(View.INVISIBLE);

@@ -56,18 +56,18 @@ public class PreviewView extends WeBaseView {
 		picture_listview.setAdapter(picture_adapter);
 		picture_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	Intent intent = new Intent(mContext, PictureActivity.class);
             	// The position goes through a static field of PictureActivity rather than the
             	// intent, so it must be set before the activity starts.
-            	PictureActivity.iCurrIndex = arg2;
+            	PictureActivity.iCurrIndex = position;
             	mContext.startActivityForResult(intent, 0 );
             }
 		 });		
 		picture_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            	iNeedDeleteIndex = arg2;
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            	iNeedDeleteIndex = position;
             	return false;
             }
 		});
@@ -83,17 +83,17 @@ public class PreviewView extends WeBaseView {
 		video_listview.setAdapter(video_adapter);
 	    video_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
            @Override
-           public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        	   String path = video_adapter.getName(arg2);
+           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        	   String path = video_adapter.getName(position);
         	   mCallback.playingVideo(path);
            }
         });
 		video_listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             	// Returning false leaves the long press unconsumed, so the context menu registered
             	// below still opens; its delete confirmation then uses this index.
-            	iNeedDeleteIndex = arg2;
+            	iNeedDeleteIndex = position;
             	return false;
             }
 		});

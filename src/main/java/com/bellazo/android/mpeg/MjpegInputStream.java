@@ -165,7 +165,7 @@ public class MjpegInputStream extends DataInputStream {
 			byteArray[1] = new byte[mContentLength];
 			skipBytes(headerLen);
 			readFully(byteArray[1]);
-			Log.v("", "readMjpegBitmap "+(++cc)+ ", fps "+ MjpegView.fps+", header "+ headerLen+", "+ mContentLength);
+			Log.v("", "readMjpegBitmap "+(++frameCount)+ ", fps "+ MjpegView.fps+", header "+ headerLen+", "+ mContentLength);
 			return byteArray;
 		}
 		catch (Exception ex)
@@ -194,7 +194,7 @@ public class MjpegInputStream extends DataInputStream {
 		byte[] frameData = new byte[mContentLength];
 		skipBytes(headerLen);
 		readFully(frameData);
-		Log.v("", "readMjpegBitmap "+(++cc)+ ", fps "+ MjpegView.fps+", header "+ headerLen+", "+ mContentLength);
+		Log.v("", "readMjpegBitmap "+(++frameCount)+ ", fps "+ MjpegView.fps+", header "+ headerLen+", "+ mContentLength);
 		if (thumb)
 			return BitmapFactory.decodeStream(new ByteArrayInputStream(frameData),null,Const.bmpThumbOption);
 		else
@@ -208,8 +208,8 @@ public class MjpegInputStream extends DataInputStream {
 	ByteArrayInputStream dataBais= new ByteArrayInputStream(frameData);
 	Bitmap bmp= null;
 	byte[][] mBytes= null;
-	long cc=0;
-	public Bitmap readMjpegBitmap2(boolean thumb) throws IOException 
+	long frameCount=0;
+	public Bitmap readMjpegBitmapReusingBuffers(boolean thumb) throws IOException 
 	{
 		mark(FRAME_MAX_LENGTH);
 		
@@ -245,7 +245,7 @@ public class MjpegInputStream extends DataInputStream {
 			}
 			if (!bHeader)
 				mContentLength = getEndOfSequence(this, EOF_MARKER);
-			Log.v("", "readMjpegBitmap "+(++cc)+ ", fps "+ MjpegView.fps+", video_ctrl_ms "+ MjpegView.video_ctrl_ms);
+			Log.v("", "readMjpegBitmap "+(++frameCount)+ ", fps "+ MjpegView.fps+", video_ctrl_ms "+ MjpegView.video_ctrl_ms);
 			MjpegView.countBytesCurrent+=  mContentLength;
 			reset();
 			MjpegView.countBytesCurrent+=  headerLen;

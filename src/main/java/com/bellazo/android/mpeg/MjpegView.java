@@ -27,8 +27,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public static String IPAddress1 = null;
 	public static int fps = 0;
-	public static int height1 = 0;
-	public static int width1 = 0;
+	public static int viewWidth = 0;
+	public static int viewHeight = 0;
 	public static boolean isRecording = false;
 	public static boolean isVideoCtrl = false;
 	public static boolean isPlayingVideo = false;
@@ -176,14 +176,14 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	int ii = 0;
+	int recordWriteCount = 0;
 
 	@SuppressLint("NewApi")
 	private void recordBytes(byte[] bytes) {
 		try {
-			ii++;
-			if (ii % 100 == 0) {
-				ii = 0;
+			recordWriteCount++;
+			if (recordWriteCount % 100 == 0) {
+				recordWriteCount = 0;
 				Log.i("", "mira-> record ing");
 			}
 			// Only bytes that were written are counted.
@@ -298,7 +298,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 											if (video_start_millis == 0) {
 												video_start_millis = System.currentTimeMillis();
 											}
-											bm = mIn.readMjpegBitmap2(false);
+											bm = mIn.readMjpegBitmapReusingBuffers(false);
 											// Toggled every frame, so the drift check and a
 											// possible 50 ms slowdown run on every second frame
 											// only.
@@ -343,11 +343,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 														mtxs[1].postRotate(90, height_screen / 2, width_screen / 2);
 														mtxs[1].postTranslate(-height_screen / 4.5f, -width_screen / 4.5f);
 													}
-													// Stretches the frame so its width becomes height1
-													// and its height width1. Example: 640x480 with
-													// height1 1920 and width1 1080 draws 1920x1080.
-													float scale2x = (float) height1 / bm.getWidth();
-													float scale2y = (float) width1 / bm.getHeight();
+													// Stretches the frame so its width becomes viewWidth
+													// and its height viewHeight. Example: 640x480 with
+													// viewWidth 1920 and viewHeight 1080 draws 1920x1080.
+													float scale2x = (float) viewWidth / bm.getWidth();
+													float scale2y = (float) viewHeight / bm.getHeight();
 													c.drawBitmap(
 															bm,
 															null,
@@ -369,10 +369,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 													}
 
-													// One uniform scale from height1. Example: 640x480
-													// with height1 1920 gives scale 3 and a 1920x1440
+													// One uniform scale from viewWidth. Example: 640x480
+													// with viewWidth 1920 gives scale 3 and a 1920x1440
 													// target.
-													float scale2y = (float) height1 / bm.getWidth();
+													float scale2y = (float) viewWidth / bm.getWidth();
 													float scale2x = scale2y;
 													c.drawBitmap(
 															bm,
@@ -383,11 +383,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 												} else {
 													if (mtxs[0] == null) {
 														mtxs[0] = new Matrix();
-														float scale2x = (float) width1 / bm.getWidth();
+														float scale2x = (float) viewHeight / bm.getWidth();
 														float scale2y = scale2x;
 														mtxs[0].postScale(scale2x, scale2y, 0, 0);
 														mtxs[0].postRotate(90, 0, 0);
-														mtxs[0].postTranslate(height1, 0);
+														mtxs[0].postTranslate(viewWidth, 0);
 													}
 
 													// Uniform scale fitting the frame height to the

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 
-/** Frames as recorded playback reads them (readMjpegBitmap2), one after another. */
+/** Frames as recorded playback reads them (readMjpegBitmapReusingBuffers), one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class MjpegInputStreamTest {
 
@@ -35,7 +35,7 @@ public class MjpegInputStreamTest {
 
 	static void readsBothFrames(MjpegInputStream in) throws IOException {
 		for (int w : new int[] {64, 80}) {
-			Bitmap bmp = in.readMjpegBitmap2(false);
+			Bitmap bmp = in.readMjpegBitmapReusingBuffers(false);
 			assertNotNull(bmp);
 			assertEquals(w, bmp.getWidth());
 		}

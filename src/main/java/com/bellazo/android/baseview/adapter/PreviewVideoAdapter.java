@@ -134,7 +134,7 @@ public class PreviewVideoAdapter extends BaseAdapter {
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bmp = getBitmapsFromVideo(filePath);
+				Bitmap bmp = getBitmapFromVideo(filePath);
 				// The result is posted even when it is null, so a recycled row is cleared instead
 				// of keeping another file's frame.
 				setBitmap(filePath, bmp);
@@ -170,7 +170,7 @@ public class PreviewVideoAdapter extends BaseAdapter {
 	/**
 	 * Reads one frame from the start of the stream and returns null if opening or decoding throws.
 	 */
-	public Bitmap getBitmapsFromVideo(String filePath) {
+	public Bitmap getBitmapFromVideo(String filePath) {
 		Bitmap bitmap = null;
 		try (MjpegInputStream mjpegStream = new MjpegInputStream(new FileInputStream(filePath))) {
 			bitmap = mjpegStream.readMjpegBitmap(true);

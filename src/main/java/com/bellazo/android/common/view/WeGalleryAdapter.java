@@ -43,9 +43,9 @@ public class WeGalleryAdapter extends BaseAdapter
 		// The file is decoded again each time a view is requested; the touch view below is sized
 		// from the decoded bitmap's own dimensions.
 		Bitmap bmp= WeBitmap.getBitmap(PreviewPictureAdapter.mFiles.get(position).getPath(),640,480);
-		WeImageViewTouchBase iv1= new WeImageViewTouchBase(this.context,bmp.getWidth(),bmp.getHeight());
-		iv1.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));
-		iv1.setImageBitmap(bmp);
-			return iv1;
+		WeImageViewTouchBase imageView= new WeImageViewTouchBase(this.context,bmp.getWidth(),bmp.getHeight());
+		imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,Gallery.LayoutParams.FILL_PARENT));
+		imageView.setImageBitmap(bmp);
+			return imageView;
 	}
 }
