@@ -798,8 +798,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             }
             if (iCurrPage == PageNames.Default)
             {
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, getString(R.string.press_to_quit), 1).show();
+                Toast.makeText(this, getString(R.string.press_to_quit), Toast.LENGTH_LONG).show();
                 mHandler.sendEmptyMessageDelayed(MSG_RESET_PRESS_TO_QUIT, 10000);
                 isPressToQuit = true;
                 iCurrPage = PageNames.ConfirmExit;

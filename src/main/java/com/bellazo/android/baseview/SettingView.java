@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import ar.com.daidalos.afiledialog.FileChooserDialog;
 
+import com.bellazo.android.MainActivity;
 import com.bellazo.android.R;
 import com.bellazo.android.common.Const;
 import com.bellazo.android.common.WeFile;
@@ -189,12 +190,12 @@ public class SettingView extends WeBaseView {
 			settingViewList.setVisibility(View.GONE);
 			settingViewEdit.setVisibility(View.VISIBLE);
 		} else if (r_id == R.id.line_about) {
-			mainHandler.sendEmptyMessage(30);
+			mainHandler.sendEmptyMessage(MainActivity.MSG_GOTO_ABOUT);
 		} else if (r_id == R.id.button_ok) {
 			if (iCurrDialog == R.id.line_restore) {
-					// The camera's restore is handed to mainHandler as message 13; the app's own
+					// The camera's restore is handed to mainHandler as MSG_HARDWARE_RESTORE; the app's own
 					// settings go back to their defaults here and are saved below.
-					mainHandler.sendEmptyMessage(13);		
+					mainHandler.sendEmptyMessage(MainActivity.MSG_HARDWARE_RESTORE);		
 					Const.restoreConfig();
 			} 
 			else if (iCurrDialog ==  R.id.line_full_screen) {

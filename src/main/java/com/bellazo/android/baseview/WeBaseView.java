@@ -25,8 +25,7 @@ public abstract class WeBaseView extends FrameLayout implements View.OnClickList
 	protected void createView (int r_layout) {
 		viewParent = (ViewGroup) WeView.Inflater(mContext, r_layout);
 		addView(viewParent);
-		// -1 is MATCH_PARENT for both width and height.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		viewParent.setLayoutParams(params);
 	}
 
