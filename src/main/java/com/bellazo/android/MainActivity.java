@@ -567,8 +567,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
                         din = new BufferedReader(new InputStreamReader(client.getInputStream()));
                         // This is sent once on the control channel right after connecting, before
                         // any other command.
-                        String s = " /5/";
-                        dout.print(s);
+                        dout.print(" /5/");
                         dout.flush();
                     }
                     catch (Exception e)

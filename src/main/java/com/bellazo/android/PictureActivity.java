@@ -86,7 +86,7 @@ public class PictureActivity extends Activity implements OnTouchListener {
 					float scaleRate = gapLength / 854F;
 
 					Animation myAnimation_Scale = new ScaleAnimation(currentScale, currentScale + scaleRate, currentScale,
-							currentScale + scaleRate, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+							currentScale + scaleRate, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 					myAnimation_Scale.setDuration(100);
 					myAnimation_Scale.setFillAfter(true);
 					myAnimation_Scale.setFillEnabled(true);

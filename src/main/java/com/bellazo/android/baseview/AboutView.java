@@ -10,13 +10,8 @@ import com.bellazo.android.R;
 
 public class AboutView extends WeBaseView {
 
-	Activity mContext;
-
 	public AboutView(Activity context) {
 		super(context, R.layout.view_about);
-		mContext = context;
-		// Assigned before loadViews because this field hides the base class's mContext, and the
-		// version lookup below reads this one.
 		loadViews();
 	}
 

@@ -134,7 +134,7 @@ public class SettingView extends WeBaseView {
 	void doOnClick(int r_id) {
 		boolean needSave = false;
 		if (r_id == R.id.turn_off_slide_button) {
-			Const.setting_turn_off_on_exit = (!Const.setting_turn_off_on_exit) ? true : false;
+			Const.setting_turn_off_on_exit = !Const.setting_turn_off_on_exit;
 			needSave = true;
 		} else if (r_id == R.id.line_storage_location) {
 

@@ -45,7 +45,7 @@ public abstract class WeBaseView extends FrameLayout implements View.OnClickList
 	@Override
 	protected void onCreateContextMenu(ContextMenu menu) {
 		// confirm the delete, then forward it as the pseudo click id 123
-		if ( (confirmDialog) == null) {
+		if (confirmDialog == null) {
 			AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(mContext);
 			confirmBuilder.setTitle("Delete");   
 			// OK sits on the negative button and Cancel on the positive; only the OK listener

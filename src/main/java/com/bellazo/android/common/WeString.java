@@ -48,8 +48,7 @@ public class WeString {
 	}	
 	
 	static public String getNowDataTimeLongStr() {
-		long timestame = new Date().getTime();	
-		return "" + timestame;
+		return "" + new Date().getTime();
 	}
 	
 	/*
@@ -102,9 +101,7 @@ public class WeString {
 			sHour = "0" + tHour;
 		}
 
-		String time = "" + sHour + ":" + sMinute + ":" + sSecond + "." + mSecond;
-
-		return time;
+		return "" + sHour + ":" + sMinute + ":" + sSecond + "." + mSecond;
 	}
 	
 	/**

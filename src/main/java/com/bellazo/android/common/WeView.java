@@ -34,8 +34,7 @@ public class WeView {
 	 */
 	public static View Inflater(Context mActivity, int r_layout) {
 		LayoutInflater mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
-        View v = mInflater.inflate(r_layout, null);  
-        return v;
+        return mInflater.inflate(r_layout, null);
 	}
 	
 	static public void testViews(ViewGroup layout) {

@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -254,7 +252,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			Bitmap bm;
 			Paint p = new Paint();
 			fpsStart = System.currentTimeMillis();
-			new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 			Canvas c = null;
 			Matrix[] mtxs = new Matrix[3];
 
@@ -360,8 +357,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 														float scale = (float) Const.screen_width / bm.getHeight();
 														mtxs[2].postScale(scale, scale, 0, 0);
 
-														float scaledWidth = (float) (bm.getWidth() * scale);
-														float scaledHeight = (float) (bm.getHeight() * scale);
+														float scaledWidth = bm.getWidth() * scale;
+														float scaledHeight = bm.getHeight() * scale;
 														mtxs[2].postRotate(90, scaledWidth / 2, scaledHeight / 2);
 
 														mtxs[2].postTranslate(0,

@@ -81,10 +81,10 @@ public class PreviewPictureAdapter extends BaseAdapter {
 			File destDir = new File(Const.settingPathStorage());// 目标目录
 			File[] files = destDir.listFiles();
 			// Sorts by modification time in descending order; files with equal times compare as 0.
-			Arrays.sort(files, new Comparator<Object>() {
-				public int compare(Object o1, Object o2) {
-					return ((File) o1).lastModified() > ((File) o2).lastModified() ? -1
-							: (((File) o1).lastModified() < ((File) o2).lastModified() ? 1 : 0);
+			Arrays.sort(files, new Comparator<File>() {
+				public int compare(File o1, File o2) {
+					return o1.lastModified() > o2.lastModified() ? -1
+							: (o1.lastModified() < o2.lastModified() ? 1 : 0);
 				}
 			});
 			if(destDir.listFiles().length > 0){
