@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
 
     /**
      * exit is 0 while MpegThread should keep reading; stopCamera sets it to 1. buffer and count
-     * hold the last control-socket read and are shared with MpegHandler.
+     * hold the last control-socket read.
      */
     volatile int exit = 0;
     char[] buffer = new char[256];
@@ -1296,9 +1296,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     }
 
     /**
-     * Reads the control socket into the shared buffer and count until exit becomes nonzero. Each
-     * read posts an empty message, and MpegHandler reads buffer and count when it handles it.
-     * After a read error, one message is posted so the handler can clear ErrorFlag.
+     * Reads the control socket into buffer and count until exit becomes nonzero. Each read posts
+     * a message holding the text read to MpegHandler. After a read error, one empty message is
+     * posted so the handler can clear ErrorFlag.
      */
     class MpegThread extends Thread
     {
