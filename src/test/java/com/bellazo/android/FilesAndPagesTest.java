@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileJobsTest {
+public class FilesAndPagesTest {
 
 	static final long T0 = 1_700_000_000_000L;
 	final List<ActivityController<MainActivity>> opened = new ArrayList<>();
@@ -158,7 +158,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job5_previewListsPicturesThenVideosNewestFirst() throws Exception {
+	public void previewListsPicturesThenVideosNewestFirst() throws Exception {
 		open(true);
 		File older = made(recording(new File(AppSupport.storage, "20231114-090000.mjpeg"), 30, 1500), T0 - 60_000);
 		PreviewView p = preview();
@@ -203,7 +203,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job7_videoRowPlaysInMainViewWithControlsThenBackToList() throws Exception {
+	public void videoRowPlaysInMainViewWithControlsThenBackToList() throws Exception {
 		open(true);
 		PreviewView p = preview();
 		p.findViewWithTag("prv_2").performClick();
@@ -255,7 +255,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job6_pictureRowOpensViewerThatSwipesAndPinches() throws Exception {
+	public void pictureRowOpensViewerThatSwipesAndPinches() throws Exception {
 		open(true);
 		PreviewView p = preview();
 		p.picture_listview.performItemClick(row(p.picture_listview, 1, midPic.getName()), 1, 0);
@@ -310,7 +310,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job8_longPressDeleteRemovesFileAndRow() throws Exception {
+	public void longPressDeleteRemovesFileAndRow() throws Exception {
 		open(true);
 		PreviewView p = preview();
 		row(p.picture_listview, 2, oldPic.getName());
@@ -364,7 +364,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job9_settingsChangeThePageAreSavedAndLoadedAgain() throws Exception {
+	public void settingsChangeThePageAreSavedAndLoadedAgain() throws Exception {
 		open(false);
 		File ext = Environment.getExternalStorageDirectory();
 		File photos = new File(ext, "photos"), gone = new File(ext, "gone");
@@ -413,7 +413,7 @@ public class FileJobsTest {
 
 	@Test
 	@Config(shadows = ShadowLiveSurfaceView.class)
-	public void job11_aboutShowsManifestVersion() throws Exception {
+	public void aboutShowsManifestVersion() throws Exception {
 		open(false);
 		a.tabs[3].selfView.performClick();
 		a.pageSetting.findViewById(R.id.line_about).performClick();
@@ -424,7 +424,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job14_videoActivityPlaysFileWithControllerAndLoops() throws Exception {
+	public void videoActivityPlaysFileWithControllerAndLoops() throws Exception {
 		File f = recording(File.createTempFile("clip", ".mjpeg"), 30, 1000);
 		VideoActivity.filePath = f.getPath();
 		VideoActivity va = Robolectric.buildActivity(VideoActivity.class).setup().get();
@@ -441,7 +441,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void job15_dialogActivityTitledStorageLocation() {
+	public void dialogActivityTitledStorageLocation() {
 		DialogActivity.contentTypeId = R.id.line_storage_location;
 		DialogActivity da = Robolectric.buildActivity(DialogActivity.class).setup().get();
 		TextView title = da.findViewById(R.id.dialog_title);

@@ -40,10 +40,13 @@ import java.util.regex.Pattern;
 
 import stub.CameraStub;
 
-/** The live jobs, driven through MainActivity against the camera stand-in on this machine. */
+/**
+ * Live view, snaps, recording and the camera keys, driven through MainActivity against the camera
+ * stand-in on this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLiveSurfaceView.class)
-public class LiveJobsTest {
+public class LiveViewTest {
 
 	private static final int MSG_EXIT = 99;
 	private CameraStub camera;
