@@ -56,7 +56,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     private static final int MSG_RESET_PRESS_TO_QUIT = 5;
     private static final int MSG_TRY_START_CAMERA = 6;
     private static final int MSG_SHOW_CAMERA = 7;
-    private static final int MSG_ON_TAKED_PICTURE = 10;
+    private static final int MSG_ON_TOOK_PICTURE = 10;
     private static final int MSG_BACK_TO_VIDEO_LIST = 9;
     private static final int MSG_HARDWARE_SNAP= 11;
     private static final int MSG_HARDWARE_POWER_LOW= 12;
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
             } else if (msg.what == MSG_SHOW_CAMERA)
             {
                 updateCameraStatus(true);
-            } else if (msg.what == MSG_ON_TAKED_PICTURE)
+            } else if (msg.what == MSG_ON_TOOK_PICTURE)
             {
                 // An empty path means no picture has been taken yet.
                 if(Const.last_jpg.equals(""))return;
@@ -959,10 +959,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Mjpe
     }
 
     @Override
-    public void onCameraTakedPicture()
+    public void onCameraTookPicture()
     {
-        // This waits 500 ms before MSG_ON_TAKED_PICTURE reads Const.last_jpg.
-        mHandler.sendEmptyMessageDelayed(MSG_ON_TAKED_PICTURE, 500);
+        // This waits 500 ms before MSG_ON_TOOK_PICTURE reads Const.last_jpg.
+        mHandler.sendEmptyMessageDelayed(MSG_ON_TOOK_PICTURE, 500);
     }
 
     private void gotoPage()

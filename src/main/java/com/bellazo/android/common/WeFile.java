@@ -235,7 +235,7 @@ public class WeFile {
 		}
 	}
 	
-	static public void writeFile(String file_path, String date)
+	static public void writeFile(String file_path, String data)
 	{
 		try
 		{
@@ -243,7 +243,7 @@ public class WeFile {
 			if(!file.exists()) file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
 			// Encodes with the platform default charset and replaces the whole previous content.
-			fos.write(date.getBytes());
+			fos.write(data.getBytes());
 			fos.close();
 		}catch(IOException e)
 		{

@@ -47,7 +47,7 @@ public class WeString {
 		    return sb.toString();
 	}	
 	
-	static public String getNowDataTimeLongStr() {
+	static public String getNowDateTimeLongStr() {
 		return "" + new Date().getTime();
 	}
 	

@@ -98,7 +98,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean isNeedTakePicture = false, isRecordPause = false;
 
 	public interface CameraCallback {
-		public void onCameraTakedPicture();
+		public void onCameraTookPicture();
 	}
 
 	public static CameraCallback mCallback;
@@ -318,7 +318,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 													if (System.currentTimeMillis() - tmTakePicture < 1000) {
 														WeFile.saveBitmap(Const.new_jpg_file(), bm);
 														if (mCallback != null) {
-															mCallback.onCameraTakedPicture();
+															mCallback.onCameraTookPicture();
 														}
 													}
 												}

@@ -47,7 +47,7 @@ public class PreviewPictureAdapter extends BaseAdapter {
 				// now empty.
 				if(index == 0 && mFiles.size() > 0){
 					Const.last_jpg = mFiles.get(0).getAbsolutePath();
-					if(MjpegView.mCallback != null) MjpegView.mCallback.onCameraTakedPicture();
+					if(MjpegView.mCallback != null) MjpegView.mCallback.onCameraTookPicture();
 				}
 				this.notifyDataSetChanged();
 			}
